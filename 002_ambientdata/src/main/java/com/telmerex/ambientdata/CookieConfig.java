@@ -26,9 +26,9 @@ public class CookieConfig {
 
         /**
          * The first value must equal the Type attribute of a Cookie element in the configuration.
-         * Both types default to an empty path.
+         * Every type defaults to an empty path.
          */
-        TRACKING("Tracking", "TAFTrackingId", ""), SESSION("Session", "TAFSessionId", "");
+        TRACKING("Tracking", "TAFTrackingId", ""), SESSION("Session", "TAFSessionId", ""), ADF("ADF", "TAFClaims", "");
 
         private String attribute;
 

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * ClaimStore suited for web applications.
  */
-public class WebClaimStore extends ClaimStore {
+public class WebClaimStore extends DefaultClaimStore {
 
     /**
      * Creates an empty claim store.
@@ -29,6 +29,6 @@ public class WebClaimStore extends ClaimStore {
     @Override
     public WebClaimStore clone() {
         // Returns a WebClaimStore, so the subclass type survives cloning.
-        return new WebClaimStore(claimValues, readOnly);
+        return new WebClaimStore(getClaimValues(), getReadOnly());
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.ambientdata.dotnet;
 
-import com.telmerex.ambientdata.claimstore.ClaimStore;
+import com.telmerex.ambientdata.claimstore.DefaultClaimStore;
 
 import java.net.URI;
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * ClaimStore used for .NET environments.
  */
-public class DotNetClaimStore extends ClaimStore {
+public class DotNetClaimStore extends DefaultClaimStore {
     /**
      * Creates an empty claim store.
      */
@@ -31,6 +31,6 @@ public class DotNetClaimStore extends ClaimStore {
     @Override
     public DotNetClaimStore clone() {
         // Returns a DotNetClaimStore, so cloning does not fall back to the base type.
-        return new DotNetClaimStore(claimValues, readOnly);
+        return new DotNetClaimStore(getClaimValues(), getReadOnly());
     }
 }

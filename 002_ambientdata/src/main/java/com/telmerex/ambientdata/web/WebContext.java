@@ -2,6 +2,7 @@ package com.telmerex.ambientdata.web;
 
 import com.telmerex.ambientdata.AmbientDataContext;
 import com.telmerex.ambientdata.claimstore.ClaimStore;
+import com.telmerex.ambientdata.configuration.CartridgeCategory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,6 +18,13 @@ public class WebContext extends AmbientDataContext {
      * reused thread keeps its last store until the store is replaced.
      */
     private static ThreadLocal<ClaimStore> claimStore = new ThreadLocal<ClaimStore>();
+
+    /**
+     * @param cartridgeCategory the category of the cartridges this context uses
+     */
+    public WebContext(CartridgeCategory cartridgeCategory) {
+        super(cartridgeCategory);
+    }
 
     /**
      * Sets current claim store for current thread.
