@@ -62,6 +62,16 @@ public class EngineFactoryTest {
     }
 
     @Test
+    public void ordersADiamondWithoutTakingItForACycle() throws Exception {
+        // A needs B and C, both need D
+        List<String> order = new DependencyAnalyzer<String>().determineOrder(new HashSet<>(Arrays.asList("A", "B", "C", "D")),
+                (first, second) -> first.equals("A") ? !second.equals("A") : !first.equals("D") && second.equals("D"));
+        assertEquals(4, order.size());
+        assertEquals("D", order.get(0));
+        assertEquals("A", order.get(3));
+    }
+
+    @Test
     public void refusesACycleBetweenProcessors() {
         ClaimDefinition a = new ClaimDefinition(URI.create("test:a"), null, null, null);
         ClaimDefinition b = new ClaimDefinition(URI.create("test:b"), null, null, null);
