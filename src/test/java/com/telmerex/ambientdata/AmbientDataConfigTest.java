@@ -56,7 +56,7 @@ public class AmbientDataConfigTest {
 
         assertTrue(config.isWhiteListFilterConfigured());
         assertEquals(null, config.getWhiteListFilterCustomClassName());
-        assertEquals(Arrays.asList("127.0.0.1", "10.0.0.20 - 10.0.0.10"), config.getIPAddresses());
+        assertEquals(Arrays.asList("127.0.0.1", "10.0.0.20 - 10.0.0.10", "10.0.0.30-"), config.getIPAddresses());
 
         assertEquals(ClaimValueScope.SESSION, config.getConfiguredClaimScope(URI.create("test:visits")));
         assertEquals(ClaimValueScope.REQUEST, config.getConfiguredClaimScope(URI.create("test:greeting")));

@@ -6,6 +6,7 @@ import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.crypto.HashDigestUtil;
 
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -137,8 +138,8 @@ public class HTTPHeaderProcessor
 					String calculatedDigest = HashDigestUtil.calculateDigest(digestKey,
 							ALGORITHM, headerElements[0].getBytes());
 
-					if (calculatedDigest != null &&
-							calculatedDigest.replace("=", "").equals(foundDigest.replace("=", "")))
+					if (calculatedDigest != null && MessageDigest.isEqual(
+							calculatedDigest.replace("=", "").getBytes(), foundDigest.replace("=", "").getBytes()))
 					{
 						isHeaderValid = true;
 					}

@@ -24,12 +24,13 @@ public class WhiteListIpFilterTest {
         WhiteListIpFilter filter = new WhiteListIpFilter();
 
         assertTrue(filter.isValid(storeFrom("127.0.0.1")));
-        // the test configuration writes the range 10.0.0.20 - 10.0.0.10
+        // the test configuration writes the range 10.0.0.20 - 10.0.0.10, and a range 10.0.0.30- with no upper bound
         assertTrue(filter.isValid(storeFrom("10.0.0.15")));
         assertTrue(filter.isValid(storeFrom("10.0.0.10")));
         assertTrue(filter.isValid(storeFrom("10.0.0.20")));
         assertFalse(filter.isValid(storeFrom("10.0.0.21")));
         assertFalse(filter.isValid(storeFrom("192.168.1.1")));
+        assertFalse(filter.isValid(storeFrom("10.0.0.30")));
         assertFalse(filter.isValid(new DefaultClaimStore()));
     }
 

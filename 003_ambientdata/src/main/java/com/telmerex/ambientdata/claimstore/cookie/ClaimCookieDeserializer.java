@@ -60,6 +60,10 @@ public final class ClaimCookieDeserializer
 			{
 				LOG.error("Parse exception while trying to parse the json cookies!", e);
 			}
+			catch (IllegalArgumentException e)
+			{
+				LOG.error("The claims cookies hold invalid Base64 or a claim name that is no URI!", e);
+			}
 		}
 		else
 		{

@@ -90,12 +90,12 @@ public class SubNetMask {
      * @return true if the ip address match a 'value' in the range.
      */
     public boolean isIpRange(InetAddress ipAddress) {
-        if (ipAddress != null) {
+        if (ipAddress != null && lowerIp != null) {
             BigInteger ipLo = ipToLong(lowerIp);
             BigInteger ipHi = ipToLong(higherIp);
             BigInteger ipAddressLong = ipToLong(ipAddress);
 
-            // Both bounds are inclusive. A null address is never in range.
+            // Both bounds are inclusive. A null address, or a mask with no bounds, is never in range.
             return (ipAddressLong.compareTo(ipLo) >= 0 && ipAddressLong.compareTo(ipHi) <= 0);
         }
 
