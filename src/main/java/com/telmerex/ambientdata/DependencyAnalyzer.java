@@ -59,7 +59,7 @@ class DependencyAnalyzer<T> {
 
         @Override
         public boolean equals(Object obj) {
-            if (obj == null || (Node.this.getClass() != obj.getClass())) {
+            if (obj == null || getClass() != obj.getClass()) {
                 return false;
             }
             @SuppressWarnings("unchecked")

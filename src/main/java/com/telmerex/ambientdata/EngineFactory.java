@@ -100,8 +100,8 @@ public final class EngineFactory {
             try {
                 // The provider class needs an accessible no-argument constructor. A class that is
                 // not a ClaimProcessorConfigProvider fails in asSubclass with ClassCastException.
-                return ((ClaimProcessorConfigProvider) Class.forName(configProviderClassName).
-                        asSubclass(ClaimProcessorConfigProvider.class).newInstance()).getClaimProcessorDefinition(URI.create(uri));
+                return Class.forName(configProviderClassName).
+                        asSubclass(ClaimProcessorConfigProvider.class).newInstance().getClaimProcessorDefinition(URI.create(uri));
             } catch (ClassNotFoundException ex) {
                 throw new ConfigurationException("Cannot find claim processor configuration provider class: " + configProviderClassName, ex);
             } catch (InstantiationException | IllegalAccessException ex) {
