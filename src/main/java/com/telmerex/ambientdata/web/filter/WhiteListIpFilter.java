@@ -105,7 +105,7 @@ public class WhiteListIpFilter extends WhiteListFilter{
         for (InetAddress ip : ipsWhiteList) {
             // A loopback entry in the list also admits any address that this host's own name
             // resolves to, besides an exact byte match.
-            if (isLocalhostRepresentation(ip) && isIpOk(ipAddress)) {
+            if (isLocalhostRepresentation(ip) && isLocalIp(ipAddress)) {
                 isValid = true;
                 break;
             } else if (isIpsEquals(ip, ipAddress)) {
@@ -144,7 +144,7 @@ public class WhiteListIpFilter extends WhiteListFilter{
      * @param ipAddress ip Address to be validated
      * @return true if the given ip address is one of the local addresses, otherwise false
      */
-    private boolean isIpOk(InetAddress ipAddress) {
+    private boolean isLocalIp(InetAddress ipAddress) {
         // A failed lookup comes back as null and is treated as no match.
         InetAddress[] localIps = getAllLocalhostIPs();
         if (localIps == null) {
